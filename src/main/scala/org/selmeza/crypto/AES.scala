@@ -1,0 +1,12 @@
+package org.selmeza.crypto
+
+import org.bouncycastle.crypto.BufferedBlockCipher
+import org.bouncycastle.crypto.engines.AESEngine
+import org.bouncycastle.crypto.modes.CBCBlockCipher
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher
+
+object AES extends Cipher {
+
+  override def createCipher(): BufferedBlockCipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine))
+
+}
