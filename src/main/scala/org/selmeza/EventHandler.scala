@@ -18,7 +18,7 @@ abstract class EventHandler {
     timers get duration map {
       case (timer, subscriptions) =>
         subscriptions += timer subscribe (x => callback(x))
-    } getOrElse {
+    } getOrElse[Any] {
       // Callbacks receive the wall-clock time in milliseconds, not the interval's tick count.
       val timer = Observable interval duration map { x => new Date().getTime }
       val subscription = timer subscribe (x => callback(x))

@@ -83,7 +83,7 @@ package object validation {
     validateNumber(field, "Number required", f)
 
   private[this] def validateNumber[T](field: String, customErrorMessage: String, f: String => Option[T])(implicit request: Request): ValidationNel[FormFieldError, T] =
-    validateNumber(field, customErrorMessage, f, _ => true)
+    validateNumber(field, customErrorMessage, f, (_: T) => true)
 
   /**
    * A missing field, text that f cannot parse and a parsed value that g rejects all give the same
