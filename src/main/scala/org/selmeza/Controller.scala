@@ -84,9 +84,9 @@ abstract class Controller extends LazyLogging {
   var errorHandler: Request => Throwable => Response = null
 
   /**
-   * _errorHandler starts as null, so errorHandler(...) must be called before this is used.
+   * Calls the app's error handler, which the app sets on every controller.
    */
-  def error(ex: Throwable)(implicit request: Request): Response = _errorHandler(request)(ex)
+  def error(ex: Throwable)(implicit request: Request): Response = errorHandler.apply(request)(ex)
 
   /**
     * custom not found handler
@@ -95,9 +95,9 @@ abstract class Controller extends LazyLogging {
   var notFoundHandler: Request => Response = null
 
   /**
-   * _notFoundHandler starts as null, so notFoundHandler(...) must be set first.
+   * Calls the app's not found handler, which the app sets on every controller.
    */
-  def notFound()(implicit request: Request): Response = _notFoundHandler(request)
+  def notFound()(implicit request: Request): Response = notFoundHandler.apply(request)
 
   /**
     *

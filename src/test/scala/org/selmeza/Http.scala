@@ -1,0 +1,30 @@
+package org.selmeza
+
+import java.net.URI
+import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+import java.net.http.HttpRequest.BodyPublishers
+import java.net.http.HttpResponse.BodyHandlers
+
+/** Runs an app on cognition.port and sends it real HTTP requests */
+object Http {
+  def serve[A](app: ServletApp)(body: => A): A = {
+    val server = app.start()
+    try body finally server.stop()
+  }
+
+  def serve[A](controllers: Controller*)(body: => A): A = serve(new ServletApp(controllers))(body)
+
+  def send(method: String, path: String, body: String = "", headers: Map[String, String] = Map()): HttpResponse[String] = {
+    val request = HttpRequest.newBuilder(URI.create(s"http://localhost:${Config.appPort}$path"))
+      .method(method, if (body.isEmpty) BodyPublishers.noBody else BodyPublishers.ofString(body))
+    headers.foreach { case (k, v) => request.header(k, v) }
+    HttpClient.newBuilder.version(HttpClient.Version.HTTP_1_1).build.send(request.build, BodyHandlers.ofString)
+  }
+
+  def get(path: String, headers: (String, String)*): HttpResponse[String] = send("GET", path, headers = headers.toMap)
+
+  def postForm(path: String, form: String): HttpResponse[String] =
+    send("POST", path, form, Map("Content-Type" -> "application/x-www-form-urlencoded"))
+
+  def header(response: HttpResponse[_], name: String): String = response.headers.firstValue(name).orElse(null)
+}
