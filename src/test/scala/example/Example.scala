@@ -38,3 +38,22 @@ class HelloController extends ServletController {
     case ex => render.plain(s"Sorry: ${ex.getMessage}").status(500)
   } }
 }
+
+class FormController extends ServletController with CsrfFilter {
+  get("/visits") { implicit request =>
+    val visits = request.cookies.get("visits").map(_.toInt + 1).getOrElse(1)
+    render.plain(s"Visit $visits").cookie("visits", visits.toString)
+  }
+
+  get("/upload") { implicit request =>
+    val token = generateCsrfToken()
+    render.html(s"""<form method="post" enctype="multipart/form-data">${token.input}
+      <input type="file" name="file" multiple><button>Send</button></form>""").withCsrfToken(token)
+  }
+
+  post("/upload") { implicit request =>
+    validateAntiForgeryToken { _ =>
+      render.plain(multipartParams.getOrElse("file", Nil).map(f => s"${f.name}: ${f.inputStream.readAllBytes.length} bytes").mkString("\n"))
+    }.getOrElse(render.plain("Invalid token").status(403))
+  }
+}

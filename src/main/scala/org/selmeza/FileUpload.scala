@@ -1,6 +1,6 @@
 package org.selmeza
 
-import java.io.InputStream
+import java.io.{ByteArrayInputStream, InputStream}
 import org.apache.commons.fileupload.FileItemStream
 
 /**
@@ -15,6 +15,7 @@ class FileUpload(val name: String, val inputStream: InputStream)
 /**
  * Implementation of [[org.selmeza.FileUpload]] for servlets
  *
- * @param stream The [[org.apache.commons.fileupload.FileItemStream]] representing the [[org.selmeza.FileUpload]]
+ * @param stream The [[org.apache.commons.fileupload.FileItemStream]] representing the [[org.selmeza.FileUpload]],
+ *               read whole here, since the upload's iterator closes it when it moves on
  */
-case class ServletFileUpload(stream: FileItemStream) extends FileUpload(stream.getName, stream.openStream())
+case class ServletFileUpload(stream: FileItemStream) extends FileUpload(stream.getName, new ByteArrayInputStream(stream.openStream().readAllBytes()))

@@ -1,5 +1,6 @@
 package org.selmeza
 
+import java.io.{File, FileInputStream}
 import javax.servlet.http.{HttpServlet, HttpServletRequest, HttpServletResponse}
 
 import org.eclipse.jetty.server.Server
@@ -13,11 +14,23 @@ import org.eclipse.jetty.servlet.{ServletContextHandler, ServletHolder}
 class ServletApp(controllers: Seq[Controller]) extends AppService[ServletRequest, ServletResponse](controllers) {
   def createResponse(): ServletResponse = new ServletResponse
 
-  /** Answers every request through dispatch; methods that HttpMethod does not know get the servlet default */
+  /**
+   * Answers a GET for a file under Config.documentRoot with that file when the file service is
+   * enabled, and every other request through dispatch. Methods that HttpMethod does not know get
+   * the servlet default.
+   */
   val servlet: HttpServlet = new HttpServlet {
-    override def service(request: HttpServletRequest, response: HttpServletResponse): Unit =
-      if (HttpMethod.methods.contains(request.getMethod)) dispatch(new ServletRequest(request)).writeTo(response)
-      else super.service(request, response)
+    override def service(servletRequest: HttpServletRequest, servletResponse: HttpServletResponse): Unit =
+      if (HttpMethod.methods.contains(servletRequest.getMethod)) {
+        val request = new ServletRequest(servletRequest)
+        val file = new File(Config.documentRoot, request.path)
+        val response =
+          if (Config.isFileServiceEnabled && request.method == HttpMethod.GET && file.isFile)
+            createResponse().stream(new FileInputStream(file)).contentType(getServletContext.getMimeType(file.getName))
+              .header(Response.CONTENT_LENGTH, file.length.toString)
+          else dispatch(request)
+        response.writeTo(servletResponse, request.cookies)
+      } else super.service(servletRequest, servletResponse)
   }
 
   /**

@@ -1,6 +1,6 @@
 package org.selmeza
 
-import java.net.URI
+import java.net.{CookieManager, URI}
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.net.http.HttpRequest.BodyPublishers
 import java.net.http.HttpResponse.BodyHandlers
@@ -14,17 +14,19 @@ object Http {
 
   def serve[A](controllers: Controller*)(body: => A): A = serve(new ServletApp(controllers))(body)
 
-  def send(method: String, path: String, body: String = "", headers: Map[String, String] = Map()): HttpResponse[String] = {
+  /** Sends a request, keeping cookies in the jar when one is given */
+  def send(method: String, path: String, body: String = "", headers: Map[String, String] = Map(),
+           jar: CookieManager = new CookieManager): HttpResponse[String] = {
     val request = HttpRequest.newBuilder(URI.create(s"http://localhost:${Config.appPort}$path"))
       .method(method, if (body.isEmpty) BodyPublishers.noBody else BodyPublishers.ofString(body))
     headers.foreach { case (k, v) => request.header(k, v) }
-    HttpClient.newBuilder.version(HttpClient.Version.HTTP_1_1).build.send(request.build, BodyHandlers.ofString)
+    HttpClient.newBuilder.version(HttpClient.Version.HTTP_1_1).cookieHandler(jar).build.send(request.build, BodyHandlers.ofString)
   }
 
   def get(path: String, headers: (String, String)*): HttpResponse[String] = send("GET", path, headers = headers.toMap)
 
-  def postForm(path: String, form: String): HttpResponse[String] =
-    send("POST", path, form, Map("Content-Type" -> "application/x-www-form-urlencoded"))
+  def postForm(path: String, form: String, jar: CookieManager = new CookieManager): HttpResponse[String] =
+    send("POST", path, form, Map("Content-Type" -> "application/x-www-form-urlencoded"), jar)
 
   def header(response: HttpResponse[_], name: String): String = response.headers.firstValue(name).orElse(null)
 }
