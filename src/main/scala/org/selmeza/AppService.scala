@@ -414,8 +414,12 @@ abstract class AppService[T <: Request, U <: Response](c: Seq[Controller]) exten
 					} else if (isLastSplat) {
 						// The parameter is replaced by a copy with the action set, and it moves to
 						// the end of the list. This changes the order in which innerDispatch tries
-						// it.
-						baseRoute.parameters = baseRoute.parameters.filterNot(_.name == extractedExistingRoute.name) :+ extractedExistingRoute.copy(action = Some(callback))
+						// it. Its child segments and parameters are copied across, so routes below
+						// it are kept.
+						val tempParameterRoute = extractedExistingRoute.copy(action = Some(callback))
+						extractedExistingRoute.map(tempParameterRoute += _)
+						Route.combineRouteParameters(tempParameterRoute, extractedExistingRoute)
+						baseRoute.parameters = baseRoute.parameters.filterNot(_.name == extractedExistingRoute.name) :+ tempParameterRoute
 					} else {
 						baseRoute = extractedExistingRoute
 					}
@@ -457,6 +461,7 @@ abstract class AppService[T <: Request, U <: Response](c: Seq[Controller]) exten
 	private def printInternalRoutes(route: Route) {
 		for ((key, innerRoute) <- route) {
 			val message = if (innerRoute.action.isDefined) " and action is defined" else " and action is not defined"
+			println(key + message)
 
 			printInternalRoutes(innerRoute)
 		}

@@ -1,6 +1,6 @@
 package org.selmeza
 
-import java.io.{ByteArrayInputStream, File}
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, File}
 import java.util.concurrent.ConcurrentLinkedQueue
 
 import org.junit.Assert._
@@ -40,6 +40,22 @@ class ServletAppTest {
     val missing = get("/nowhere")
     assertEquals((404, "Not found"), (missing.statusCode, missing.body))
     assertEquals(404, send("PUT", "/").statusCode)
+  }
+
+  @Test def aRouteBelowAParameterSurvivesInEitherOrder(): Unit =
+    for (paths <- Seq(Seq("/a/:x/b", "/a/:x"), Seq("/a/:x", "/a/:x/b"))) serve(controller(c =>
+      paths.foreach(path => c.get(path) { request => c.render.plain(path) }))) {
+      assertEquals(Seq("/a/:x", "/a/:x/b"), Seq(get("/a/1").body, get("/a/1/b").body))
+    }
+
+  @Test def printInternalRoutesListsEachRoute(): Unit = {
+    val out = new ByteArrayOutputStream
+    val app = new ServletApp(Seq(controller { c =>
+      c.get("/users/:id") { request => c.render }
+      c.get("/about") { request => c.render }
+    }))
+    Console.withOut(out)(app.printInternalRoutes)
+    assertEquals(Seq("users and action is not defined", "about and action is defined"), out.toString.linesIterator.toSeq)
   }
 
   @Test def ambiguousOrDuplicateRoutesRefuseToStart(): Unit = {
@@ -134,7 +150,7 @@ class ServletAppTest {
     })
   }) {
     assertEquals("<p>doc</p>", get("/doc", "Accept" -> "text/html").body)
-    assertEquals("""{"doc":1}""", get("/doc", "Accept" -> "application/json").body)
+    assertEquals("""{"doc":1}""", get("/doc", "Accept" -> "text/html;q=0.5, application/json").body)
     assertEquals("[1]", get("/json", "Accept" -> "text/html, application/json").body)
     assertEquals("any", get("/doc.json", "Accept" -> "text/html").body)
     val refused = get("/json", "Accept" -> "text/html")
