@@ -26,6 +26,13 @@ class HelpersTest {
     assertEquals(Some("ann"), Json.tryParse(document, "name")(_.extract[String]))
     assertEquals(None, Json.tryParse(document, "email")(_.extract[String]))
     assertEquals(None, Json.tryParse("{not json", "name")(_.extract[String]))
+    assertEquals(Map("a" -> Seq(1, 2)), Json.read[Map[String, Seq[Int]]](new String(Json.write(Map("a" -> Seq(1, 2))))))
+  }
+
+  @Test def stringsConvertToNumbersOrNone(): Unit = {
+    import org.selmeza.implicits.Numeric._
+    assertEquals((Some(7), None, Some(2.5), Some(BigDecimal("1.10"))),
+      ("7".toIntOption, "7x".toLongOption, "2.5".toDoubleOption, "1.10".toBigDecimalOption))
   }
 
   @Test def cookieStoreRoundTripsAndGarbageDecodesEmpty(): Unit = {
