@@ -1,6 +1,6 @@
 package org.selmeza
 
-import java.io.{ByteArrayInputStream, ByteArrayOutputStream, File}
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
 import java.util.concurrent.ConcurrentLinkedQueue
 
 import org.junit.Assert._
@@ -68,7 +68,7 @@ class ServletAppTest {
   }
 
   @Test def scanInstantiatesConcreteSubclassesAndSkipsThoseWithoutNoArgumentConstructor(): Unit = {
-    val classes = new File(classOf[ScanBase].getProtectionDomain.getCodeSource.getLocation.toURI)
+    val classes = example.Example.classesOf(classOf[ScanBase])
     val found = AppService.scanControllersUnder[ScanBase](Seq(classes))
     assertEquals(Seq(classOf[ScannedController]), found.map(_.getClass))
     serve(found: _*)(assertEquals("scanned", get("/scanned").body))
