@@ -12,7 +12,7 @@ object AcceptOrdering extends Ordering[String] {
         // Only the first parameter is read, so "a;level=1;q=0.5" weighs 1.
         parts(1).split("q=").toArray.last.toFloat
       } catch {
-        case e: NumberFormatException => 1
+        case _: NumberFormatException | _: NoSuchElementException => 1
       }
   }
   def compare(a: String, b: String) =

@@ -28,9 +28,9 @@ object AppService extends LazyLogging {
 		ClassFinder.concreteSubclasses(typeName, existingClassInfos).toVector.map(_.name).distinct.map { existingClassName =>
 			val classSymbol = mirror.staticClass(existingClassName)
 			val typeOfClassName = classSymbol.selfType
-			val ctorDecl = typeOfClassName.decl(termNames.CONSTRUCTOR)
-			val ctor = ctorDecl.asMethod
 			try {
+				val ctorDecl = typeOfClassName.decl(termNames.CONSTRUCTOR)
+				val ctor = ctorDecl.asMethod
 				Option(mirror.reflectClass(classSymbol).reflectConstructor(ctor).apply().asInstanceOf[T])
 			} catch {
 				case t: Throwable =>
@@ -94,7 +94,7 @@ abstract class AppService[T <: Request, U <: Response](c: Seq[Controller]) exten
 			else { request: Request => error: Throwable => 
 				error.printStackTrace()
 				createResponse()
-				createResponse().plain("An error has occurred").status(404)
+				createResponse().plain("An error has occurred").status(500)
 			}
 
 		// Every controller gets the same chosen handler, including controllers that did not define

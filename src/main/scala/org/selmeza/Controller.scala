@@ -104,8 +104,8 @@ abstract class Controller extends LazyLogging {
     * Define routes inside your router to respond to various mime-types.
     * Two ways to respond to mime-types, either with the suffix or the accept header.
     *
-    * Suffix method: a path ending in a suffix (e.g. "/:id.json") is answered
-    * with the All content type.
+    * Suffix method: a path ending in a suffix (e.g. "/:id.json") is answered with the
+    * content type of that suffix's mime type, or All when it has none.
     *
     * Accept header method (mime type sent in accept header):
     * get("/:id") -> respondTo { json -> ...; xml -> ... }
@@ -122,7 +122,7 @@ abstract class Controller extends LazyLogging {
     val splitRouteParam = lastSplattedPath.split('.')
     if (splitRouteParam.size > 1) {
       val format: String = splitRouteParam(splitRouteParam.size - 1)
-      val mime = ""
+      val mime = Option(getContentType(lastSplattedPath)).getOrElse("")
 
       val contentType: ContentType = ContentType(mime).getOrElse(new ContentType.All())
       // When ContentType(mime) is empty, All is used, so the callback must handle All or

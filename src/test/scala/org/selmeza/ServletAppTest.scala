@@ -15,6 +15,7 @@ import scalaz.syntax.apply._
 abstract class ScanBase extends ServletController
 class ScannedController extends ScanBase { get("/scanned") { implicit request => render.plain("scanned") } }
 class NeedsArgumentController(name: String) extends ScanBase
+class TwoConstructorsController(name: String) extends ScanBase { def this() = this("") }
 
 class ServletAppTest {
   def controller(define: ServletController => Unit): ServletController = new ServletController { define(this) }
@@ -79,7 +80,7 @@ class ServletAppTest {
       c.get("/throws") { request => throw new IllegalStateException("thrown") }
       c.get("/calls") { implicit request => c.error(new IllegalArgumentException("called")) }
     }
-    serve(failing)(assertEquals((404, "An error has occurred"), (get("/throws").statusCode, get("/throws").body)))
+    serve(failing)(assertEquals((500, "An error has occurred"), (get("/throws").statusCode, get("/throws").body)))
     val handling = controller(c => c.errorHandler(request => ex => c.render.plain("handled " + ex.getMessage).status(500)))
     serve(failing, handling) {
       assertEquals((500, "handled thrown"), (get("/throws").statusCode, get("/throws").body))
@@ -152,7 +153,8 @@ class ServletAppTest {
     assertEquals("<p>doc</p>", get("/doc", "Accept" -> "text/html").body)
     assertEquals("""{"doc":1}""", get("/doc", "Accept" -> "text/html;q=0.5, application/json").body)
     assertEquals("[1]", get("/json", "Accept" -> "text/html, application/json").body)
-    assertEquals("any", get("/doc.json", "Accept" -> "text/html").body)
+    assertEquals("""{"doc":1}""", get("/doc.json", "Accept" -> "text/html").body)
+    assertEquals("<p>doc</p>", get("/doc", "Accept" -> "text/html;q=, application/json").body)
     val refused = get("/json", "Accept" -> "text/html")
     assertEquals((415, "unsupported"), (refused.statusCode, refused.body))
   }
