@@ -93,7 +93,6 @@ abstract class AppService[T <: Request, U <: Response](c: Seq[Controller]) exten
 			if (errorHandlers.size == 1) errorHandlers.head
 			else { request: Request => error: Throwable => 
 				error.printStackTrace()
-				createResponse()
 				createResponse().plain("An error has occurred").status(500)
 			}
 
@@ -200,23 +199,19 @@ abstract class AppService[T <: Request, U <: Response](c: Seq[Controller]) exten
 				result = innerDispatch(splattedPath, routeParams, routes.get(request.method)) match {
 					case Some(route) => route match {
 						case x: RouteSegment =>
-							var action = x.action
-
 							if (eventHandler != null && eventHandler.onRequestStart != null) {
 								eventHandler.onRequestStart(request)
 							}
 							request.routeParams = routeParams
 
-							tryAction(request, action)
+							tryAction(request, x.action)
 						case x: RouteParameter =>
-							var action = x.action
-
 							if (eventHandler != null && eventHandler.onRequestStart != null) {
 								eventHandler.onRequestStart(request)
 							}
 							request.routeParams = routeParams
 
-							tryAction(request, action)
+							tryAction(request, x.action)
 						case _ => throw new Exception("Invalid route")
 					}
 					case None => {
@@ -292,7 +287,6 @@ abstract class AppService[T <: Request, U <: Response](c: Seq[Controller]) exten
 		val path = controllerRoute.path
 		val httpMethod = controllerRoute.method
 		val callback = controllerRoute.callback
-		val splattedPath = path.split("/")
 
 		if (!map.contains(httpMethod)) {
 			map += (httpMethod -> new Route)
@@ -405,7 +399,6 @@ abstract class AppService[T <: Request, U <: Response](c: Seq[Controller]) exten
 					}
 
 				} else if (existingParameterRoute.isDefined) {
-					val realSplat = splat.tail
 					val extractedExistingRoute = existingParameterRoute.get
 					
 					// Registering the same parameter path twice fails at construction.

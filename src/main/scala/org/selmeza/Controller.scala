@@ -121,7 +121,6 @@ abstract class Controller extends LazyLogging {
     val lastSplattedPath = request.path.substring(location + 1)
     val splitRouteParam = lastSplattedPath.split('.')
     if (splitRouteParam.size > 1) {
-      val format: String = splitRouteParam(splitRouteParam.size - 1)
       val mime = Option(getContentType(lastSplattedPath)).getOrElse("")
 
       val contentType: ContentType = ContentType(mime).getOrElse(new ContentType.All())
