@@ -112,12 +112,12 @@ abstract class Request {
     if (accept == "") {
       Seq.empty
     } else {
-      var acceptParts = accept.split(",").toArray
+      var acceptParts = accept.split(",")
       quickSort(acceptParts)(AcceptOrdering) // sort by quality
       acceptParts.map(xs => {
         // Keeps the text before the quality, so "text/html;q=0.8" gives "text/html". Other
         // parameters stay attached.
-        val part = xs.split(";q=").toArray.head
+        val part = xs.split(";q=").head
         // Unrecognised types become ContentType.All rather than being dropped, so there is one
         // entry per comma-separated part.
         ContentType(part).getOrElse(new ContentType.All)
