@@ -62,6 +62,6 @@ class CookieUploadStaticTest {
     val file = get("/style.css")
     assertEquals((200, "b{}" * 10000, "text/css", "30000"),
       (file.statusCode, file.body, header(file, "Content-Type"), header(file, "Content-Length")))
-    assertEquals((404, "Not found"), (get("/missing.css").statusCode, get("/missing.css").body))
+    assertEquals((404, "Not found"), statusAndBody(get("/missing.css")))
   }
 }

@@ -28,5 +28,7 @@ object Http {
   def postForm(path: String, form: String, jar: CookieManager = new CookieManager): HttpResponse[String] =
     send("POST", path, form, Map("Content-Type" -> "application/x-www-form-urlencoded"), jar)
 
+  def statusAndBody(response: HttpResponse[String]): (Int, String) = (response.statusCode, response.body)
+
   def header(response: HttpResponse[_], name: String): String = response.headers.firstValue(name).orElse(null)
 }

@@ -38,8 +38,7 @@ class ServletAppTest {
     assertEquals("y=q", get("/a/lit/q/z").body)
     // A literal segment wins: once "lit" is taken, the parameter beside it is not tried.
     assertEquals(404, get("/a/lit/b").statusCode)
-    val missing = get("/nowhere")
-    assertEquals((404, "Not found"), (missing.statusCode, missing.body))
+    assertEquals((404, "Not found"), statusAndBody(get("/nowhere")))
     assertEquals(404, send("PUT", "/").statusCode)
   }
 
@@ -80,10 +79,10 @@ class ServletAppTest {
       c.get("/throws") { request => throw new IllegalStateException("thrown") }
       c.get("/calls") { implicit request => c.error(new IllegalArgumentException("called")) }
     }
-    serve(failing)(assertEquals((500, "An error has occurred"), (get("/throws").statusCode, get("/throws").body)))
+    serve(failing)(assertEquals((500, "An error has occurred"), statusAndBody(get("/throws"))))
     val handling = controller(c => c.errorHandler(request => ex => c.render.plain("handled " + ex.getMessage).status(500)))
     serve(failing, handling) {
-      assertEquals((500, "handled thrown"), (get("/throws").statusCode, get("/throws").body))
+      assertEquals((500, "handled thrown"), statusAndBody(get("/throws")))
       assertEquals("handled called", get("/calls").body)
     }
     assertTrue(Try(new ServletApp(Seq(handling, controller(c => c.errorHandler(request => ex => c.render))))).isFailure)
@@ -91,11 +90,11 @@ class ServletAppTest {
 
   @Test def unknownPathsGoToTheOneNotFoundHandler(): Unit = {
     val calling = controller(c => c.get("/gone") { implicit request => c.notFound() })
-    serve(calling)(assertEquals((404, "Not found"), (get("/gone").statusCode, get("/gone").body)))
+    serve(calling)(assertEquals((404, "Not found"), statusAndBody(get("/gone"))))
     val handling = controller(c => c.notFoundHandler(request => c.render.plain("no " + request.path).status(404)))
     serve(calling, handling) {
       assertEquals("no gone", get("/gone").body)
-      assertEquals((404, "no x/y"), (get("/x/y").statusCode, get("/x/y").body))
+      assertEquals((404, "no x/y"), statusAndBody(get("/x/y")))
     }
     assertTrue(Try(new ServletApp(Seq(handling, controller(c => c.notFoundHandler(request => c.render))))).isFailure)
   }
@@ -155,8 +154,7 @@ class ServletAppTest {
     assertEquals("[1]", get("/json", "Accept" -> "text/html, application/json").body)
     assertEquals("""{"doc":1}""", get("/doc.json", "Accept" -> "text/html").body)
     assertEquals("<p>doc</p>", get("/doc", "Accept" -> "text/html;q=, application/json").body)
-    val refused = get("/json", "Accept" -> "text/html")
-    assertEquals((415, "unsupported"), (refused.statusCode, refused.body))
+    assertEquals((415, "unsupported"), statusAndBody(get("/json", "Accept" -> "text/html")))
   }
 
   @Test def responsesCarryTheirBodiesTypesAndHeaders(): Unit = serve(controller { c =>
@@ -175,8 +173,7 @@ class ServletAppTest {
         header(response, "Content-Type"), header(response, "Content-Length")))
     }
     assertEquals("1", header(get("/raw"), "X-Extra"))
-    val stream = get("/stream")
-    assertEquals((201, "s" * 20000), (stream.statusCode, stream.body))
+    assertEquals((201, "s" * 20000), statusAndBody(get("/stream")))
     val redirect = get("/redirect")
     assertEquals((303, "/plain"), (redirect.statusCode, header(redirect, "Location")))
   }
@@ -187,7 +184,7 @@ class ServletAppTest {
     get("/secret")(withAuth(request => user => render.plain("hello " + user)))
   }) {
     assertEquals("hello ann", get("/secret", "X-Token" -> "ann").body)
-    assertEquals((401, "who are you"), (get("/secret").statusCode, get("/secret").body))
+    assertEquals((401, "who are you"), statusAndBody(get("/secret")))
   }
 
   @Test def formValidationCollectsEveryFieldError(): Unit = serve(controller { c =>
@@ -199,8 +196,7 @@ class ServletAppTest {
   }) {
     assertEquals("ann 30 Some(1.7) 1", postForm("/person", "age=30&name=ann&height=1.7").body)
     assertEquals("ann 30 None 1", postForm("/person", "age=30&name=ann").body)
-    val refused = postForm("/person", "age=300&name=+")
-    assertEquals((400, "FormFieldError(age,300,Age from 0 to 150),FormFieldError(name, ,Required)"), (refused.statusCode, refused.body))
+    assertEquals((400, "FormFieldError(age,300,Age from 0 to 150),FormFieldError(name, ,Required)"), statusAndBody(postForm("/person", "age=300&name=+")))
   }
 
   @Test def contentTypeByFileName(): Unit = serve(controller { c =>
